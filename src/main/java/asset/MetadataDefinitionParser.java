@@ -1,0 +1,41 @@
+package asset;
+
+import arc.mf.model.asset.document.MetadataDefinition;
+
+class MetadataDefinitionParser implements ResponseParser {
+    final AssetGetTask task;
+
+    MetadataDefinitionParser(AssetGetTask task) { this.task = task; }
+
+    /**
+     * A scope is built only when at least one of source, tag or ns is present; otherwise it is
+     * null. The requirement is MANDATORY only for "mandatory" in any letter case, and every other
+     * value gives OPTIONAL.
+     */
+    public MetadataDefinition parseDefinition(XmlNode node) {
+        String documentType = node.getString("@type");
+        String collection = node.getString("@source");
+        String namespace = node.getString("@tag");
+        String subspace = node.getString("@ns");
+        String requirement = node.getString("@requirement");
+        String description = node.getString("description");
+        String instructions = node.getString("instructions");
+        XmlNode definition = node.getChild("definition");
+        MetadataScope scope = null;
+        if (collection != null || namespace != null || subspace != null) {
+            scope = new MetadataScope(collection, namespace, subspace);
+        }
+        MetadataDefinition result = new MetadataDefinition(scope, documentType, definition);
+        result.setInstructions(instructions);
+        result.setDescription(description);
+        if (requirement.equalsIgnoreCase("mandatory")) {
+            result.setRequirement(MetadataDefinition.Requirement.MANDATORY);
+        } else {
+            result.setRequirement(MetadataDefinition.Requirement.OPTIONAL);
+        }
+        return result;
+    }
+
+    @Override
+    public Object parse(Object node) { return parseDefinition((XmlNode)node); }
+}
