@@ -29,7 +29,7 @@ class NamespacePageCallback implements ListResultHandler {
             // only slice when the requested page is not the whole result
             if (offset <= 0 && limit >= results.size()) {
             } else {
-                results = results.subList((int)offset, (int)limit);
+                results = results.subList((int)Math.min(offset, count), (int)Math.min(offset + limit, count));
             }
             List listItems = new ArrayList(results.size());
             for (NamespaceDescriptor descriptor : (List<NamespaceDescriptor>) results) {

@@ -12,7 +12,7 @@ import asset.ArrayUtil;
 import asset.CollectionUtil;
 import asset.PathSpec;
 import asset.PathNormalizer;
-import arc.archive.ArchiveXmlOutput$ExInvalidType;
+import arc.archive.ArchiveXmlOutput;
 import asset.FileWalker;
 import asset.PendingMove;
 import asset.CompilerPoolListener;
@@ -32,7 +32,7 @@ import asset.AssetStore;
 import arc.exception.TransientFailure;
 import arc.exception.TransientIOFailure;
 import asset.ArchiveWriter;
-import arc.mf.client.ServerClient$ExNotConnected;
+import arc.mf.client.ServerClient;
 import arc.mf.client.util.CsumMismatchException;
 import arc.utils.Task;
 import lombok.SneakyThrows;
@@ -169,7 +169,7 @@ public class FileSystemCompiler {
         }
     }
 
-    private void notifyBytes(long bytes) {
+    public void notifyBytes(long bytes) {
         if (listeners == null) return;
         for (int i = 0; i < listeners.size(); i++) {
             CompilerListener listener = (CompilerListener) listeners.get(i);
@@ -188,12 +188,12 @@ public class FileSystemCompiler {
     /**
      * Synchronized because deliveries may finish on pool threads.
      */
-    private synchronized void incrementCompletedCount() {
+    public synchronized void incrementCompletedCount() {
         completedCount++;
     }
 
     //synchronized so that listeners are sent file done events in order
-    private synchronized void notifyFileDone(AssetSource construct, String absolutePath, long fileSize) {
+    public synchronized void notifyFileDone(AssetSource construct, String absolutePath, long fileSize) {
         if (listeners == null) return;
         for (int i = 0; i < listeners.size(); i++) {
             CompilerListener listener = (CompilerListener) listeners.get(i);
@@ -202,7 +202,7 @@ public class FileSystemCompiler {
         }
     }
 
-    private void notifyFileError(AssetSource construct, String absolutePath, Throwable th) {
+    public void notifyFileError(AssetSource construct, String absolutePath, Throwable th) {
         if (listeners == null) return;
         for (int i = 0; i < listeners.size(); i++) {
             CompilerListener listener = (CompilerListener) listeners.get(i);
@@ -311,18 +311,18 @@ public class FileSystemCompiler {
         return findConstructFrom(constructName, index - 1);
     }
 
-    public boolean compileRoot(AssetStore assetStore, boolean copyFile, boolean deleteOriginal) throws ConstructMetadata$ConstructMetadataException, FileSystemCompiler$ExTerminated, ServerClient$ExNotConnected, CsumMismatchException, IOException, InterruptedException {
+    public boolean compileRoot(AssetStore assetStore, boolean copyFile, boolean deleteOriginal) throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated, ServerClient.ExNotConnected, CsumMismatchException, IOException, InterruptedException {
         return compileFrom(new DirectoryWalker(baseDir), assetStore, copyFile, deleteOriginal);
     }
 
-    public boolean compileFrom(FileWalker walker, AssetStore assetStore, boolean copyFile, boolean deleteOriginal) throws ConstructMetadata$ConstructMetadataException, FileSystemCompiler$ExTerminated, ServerClient$ExNotConnected, CsumMismatchException, IOException, InterruptedException {
+    public boolean compileFrom(FileWalker walker, AssetStore assetStore, boolean copyFile, boolean deleteOriginal) throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated, ServerClient.ExNotConnected, CsumMismatchException, IOException, InterruptedException {
         return runSteps(walker, assetStore, copyFile, deleteOriginal, false);
     }
 
     /**
      * @return True if finished, false if a construct stopped the run
      */
-    public boolean runSteps(FileWalker walker, AssetStore assetStore, boolean copyFile, boolean deleteOriginal, boolean popAfterRun) throws ConstructMetadata$ConstructMetadataException, FileSystemCompiler$ExTerminated, ServerClient$ExNotConnected, CsumMismatchException, IOException, InterruptedException {
+    public boolean runSteps(FileWalker walker, AssetStore assetStore, boolean copyFile, boolean deleteOriginal, boolean popAfterRun) throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated, ServerClient.ExNotConnected, CsumMismatchException, IOException, InterruptedException {
         while (walker.hasNext()) {
             visitCount++;
             // The abort check runs only on every 10th visit to limit its cost. visitCount keeps
@@ -451,8 +451,8 @@ public class FileSystemCompiler {
      * This only queues pending moves for constructs that move originals. Nothing is sent to the
      * asset store here.
      */
-    public void processFile(AssetSource construct, String assetId, File file, AssetStore assetStore, boolean copyFile, boolean deleteOriginal) throws FileSystemCompiler$ExTerminated {
-        if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+    public void processFile(AssetSource construct, String assetId, File file, AssetStore assetStore, boolean copyFile, boolean deleteOriginal) throws FileSystemCompiler.ExTerminated {
+        if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
         beginSession(file);
         try {
             if (construct.movesOriginal()) {
@@ -467,7 +467,7 @@ public class FileSystemCompiler {
 
     @SneakyThrows
     public void processFileWithMetadata(AssetSource construct, String remotePath, File file, AssetStore assetStore, ImportSpec importSpec, boolean copyFile, boolean deleteOriginal) {
-        if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+        if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
         // importSpec must be non-null. An archive construct also needs consumesContent, or the
         // call fails.
         importSpec.setTarget(construct.importTarget());
@@ -492,7 +492,7 @@ public class FileSystemCompiler {
 
     @SneakyThrows
     private void handleTransientFailure(AssetSource construct, String remotePath, Throwable th, long startMillis) {
-        if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+        if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
         // The window is measured from the first attempt, not the latest failure. With the default
         // retryTimeout, one file keeps retrying for up to a day in total.
         if (Clock.now() - startMillis > retryTimeout) {
@@ -504,7 +504,7 @@ public class FileSystemCompiler {
         int sleepTime = 10000; //Sleep 10secs
         int sleeps = 0;
         while (sleeps < sleepTime) {
-            if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+            if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
             Thread.sleep(1000);
             sleeps += 1000;
         }
@@ -512,12 +512,12 @@ public class FileSystemCompiler {
     }
 
 
-    public void processFiles(AssetSource construct, List files, AssetStore assetStore, ImportSpec importSpec, boolean copyFile, boolean deleteOriginal) throws FileSystemCompiler$ExTerminated, ServerClient$ExNotConnected, CsumMismatchException, IOException, InterruptedException {
+    public void processFiles(AssetSource construct, List files, AssetStore assetStore, ImportSpec importSpec, boolean copyFile, boolean deleteOriginal) throws FileSystemCompiler.ExTerminated, ServerClient.ExNotConnected, CsumMismatchException, IOException, InterruptedException {
         processFilesInBase(construct, basePath, files, assetStore, importSpec, copyFile, deleteOriginal);
     }
 
-    public void processFilesInBase(AssetSource construct, String basePath, List files, AssetStore assetStore, ImportSpec importSpec, boolean copyFile, boolean deleteOriginal) throws FileSystemCompiler$ExTerminated, ServerClient$ExNotConnected, CsumMismatchException, IOException, InterruptedException {
-        if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+    public void processFilesInBase(AssetSource construct, String basePath, List files, AssetStore assetStore, ImportSpec importSpec, boolean copyFile, boolean deleteOriginal) throws FileSystemCompiler.ExTerminated, ServerClient.ExNotConnected, CsumMismatchException, IOException, InterruptedException {
+        if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
         if (TextUtil.notEmpty(construct.importTarget())) {
             if (importSpec == null) importSpec = new ImportSpec();
             importSpec.setTarget(construct.importTarget());
@@ -534,7 +534,7 @@ public class FileSystemCompiler {
         }
     }
 
-    private ProgressOutputStream createOutputStream(OutputStream fos, SessionHook observant) {
+    public ProgressOutputStream createOutputStream(OutputStream fos, SessionHook observant) {
         return new ProgressOutputStream(new OutputProgressListener(this, observant), fos, -1, false);
     }
 
@@ -544,7 +544,7 @@ public class FileSystemCompiler {
 
 
     //When attempting sequential processing we can wait and retry
-    private boolean attemptFile(AssetSource construct, String remotePath, File file, ImportSpec importSpec, AssetStore assetStore, SessionHook observant, boolean copyFile, boolean deleteOriginal) throws FileSystemCompiler$ExTerminated, ServerClient$ExNotConnected, CsumMismatchException, IOException, InterruptedException {
+    private boolean attemptFile(AssetSource construct, String remotePath, File file, ImportSpec importSpec, AssetStore assetStore, SessionHook observant, boolean copyFile, boolean deleteOriginal) throws FileSystemCompiler.ExTerminated, ServerClient.ExNotConnected, CsumMismatchException, IOException, InterruptedException {
         long startTime = Clock.now();
         boolean retry = true;
         // This loop ends only by returning or throwing. Each child of a directory also goes
@@ -564,8 +564,8 @@ public class FileSystemCompiler {
     }
 
     //Processes a file or directory once; transient failures propagate to the caller
-    private boolean processFileOnce(AssetSource construct, String remotePath, File file, ImportSpec importSpec, AssetStore assetStore, SessionHook observant, boolean additive, boolean deleteOriginal) throws TransientFailure, FileSystemCompiler$ExTerminated, ServerClient$ExNotConnected, CsumMismatchException, IOException, InterruptedException {
-        if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+    private boolean processFileOnce(AssetSource construct, String remotePath, File file, ImportSpec importSpec, AssetStore assetStore, SessionHook observant, boolean additive, boolean deleteOriginal) throws TransientFailure, FileSystemCompiler.ExTerminated, ServerClient.ExNotConnected, CsumMismatchException, IOException, InterruptedException {
+        if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
         boolean archive = false;
         // A symbolic link is descended into only when archiveDirectories is set and its target is
         // a directory. Any other link falls through to the file branch. A real directory is always
@@ -611,7 +611,7 @@ public class FileSystemCompiler {
         return true;
     }
 
-    private void dispatchFile(AssetSource construct, String remotePath, File file, ImportSpec importSpec, AssetStore assetStore, SessionHook observant, boolean copyFile, boolean deleteOriginal) throws TransientFailure, ServerClient$ExNotConnected, CsumMismatchException, IOException {
+    private void dispatchFile(AssetSource construct, String remotePath, File file, ImportSpec importSpec, AssetStore assetStore, SessionHook observant, boolean copyFile, boolean deleteOriginal) throws TransientFailure, ServerClient.ExNotConnected, CsumMismatchException, IOException {
         if (taskPool != null) {
             taskPool.submit(new FileDeliveryTask(this, construct, remotePath, importSpec, file, assetStore, observant, copyFile, deleteOriginal));
         } else {
@@ -629,7 +629,7 @@ public class FileSystemCompiler {
         return cloned;
     }
 
-    private boolean deliverFile(AssetSource construct, String remotePath, ImportSpec importSpec, File fileToImport, AssetStore assetStore, SessionHook observant, boolean additive, boolean deleteOriginal) throws TransientFailure, ServerClient$ExNotConnected, CsumMismatchException, IOException {
+    public boolean deliverFile(AssetSource construct, String remotePath, ImportSpec importSpec, File fileToImport, AssetStore assetStore, SessionHook observant, boolean additive, boolean deleteOriginal) throws TransientFailure, ServerClient.ExNotConnected, CsumMismatchException, IOException {
         String absolutePath = PathNormalizer.absolutePath(fileToImport);
         long fileSize = PathNormalizer.size(fileToImport);
 
@@ -657,13 +657,13 @@ public class FileSystemCompiler {
     }
 
 
-    private boolean processSingleInList(AssetSource construct, String remotePath, File file, int contentUsage, ImportSpec importSpec, AssetStore assetStore, SessionHook observant, boolean additive, boolean deleteOriginal) throws ServerClient$ExNotConnected, CsumMismatchException, IOException {
+    private boolean processSingleInList(AssetSource construct, String remotePath, File file, int contentUsage, ImportSpec importSpec, AssetStore assetStore, SessionHook observant, boolean additive, boolean deleteOriginal) throws ServerClient.ExNotConnected, CsumMismatchException, IOException {
         List files = new ArrayList(1);
         files.add(file);
         return attemptList(construct, remotePath, files, contentUsage, importSpec, assetStore, observant, additive, deleteOriginal);
     }
 
-    private boolean attemptList(AssetSource construct, String remotePath, List files, int contentUsage, ImportSpec importSpec, AssetStore assetStore, SessionHook observant, boolean additive, boolean deleteOriginal) throws ServerClient$ExNotConnected, CsumMismatchException, IOException {
+    private boolean attemptList(AssetSource construct, String remotePath, List files, int contentUsage, ImportSpec importSpec, AssetStore assetStore, SessionHook observant, boolean additive, boolean deleteOriginal) throws ServerClient.ExNotConnected, CsumMismatchException, IOException {
         long startTime = Clock.now();
         boolean retry = true;
         while (retry) {
@@ -678,7 +678,7 @@ public class FileSystemCompiler {
         return false;
     }
 
-    private boolean processListOnce(AssetSource construct, String remotePath, List files, int contentUsage, ImportSpec importSpec, AssetStore assetStore, SessionHook observant, boolean additive, boolean deleteOriginal) throws TransientFailure, ServerClient$ExNotConnected, CsumMismatchException, IOException {
+    private boolean processListOnce(AssetSource construct, String remotePath, List files, int contentUsage, ImportSpec importSpec, AssetStore assetStore, SessionHook observant, boolean additive, boolean deleteOriginal) throws TransientFailure, ServerClient.ExNotConnected, CsumMismatchException, IOException {
         if (importSpec == null) {
             importSpec = new ImportSpec();
         }
@@ -705,7 +705,7 @@ public class FileSystemCompiler {
         return true;
     }
 
-    private void deliverList(AssetSource construct, String remotePath, ImportSpec importSpec, List files, int contentUsage, AssetStore assetStore, SessionHook observant, boolean additive, boolean deleteOriginal) throws TransientFailure, ServerClient$ExNotConnected, CsumMismatchException, IOException {
+    public void deliverList(AssetSource construct, String remotePath, ImportSpec importSpec, List files, int contentUsage, AssetStore assetStore, SessionHook observant, boolean additive, boolean deleteOriginal) throws TransientFailure, ServerClient.ExNotConnected, CsumMismatchException, IOException {
         String relativePath = toRelativePath(remotePath);
         String mimeType = importSpec.getMimeType();
         File baseDir = this.baseDir;
@@ -734,14 +734,14 @@ public class FileSystemCompiler {
         return lastMod;
     }
 
-    private void writeArchiveEntry(AssetSource construct, SessionHook observant, ArchiveWriter archive, String currentDir, File currentFile, String archiveDir) throws ArchiveXmlOutput$ExInvalidType, FileSystemCompiler$ExTerminated, ServerClient$ExNotConnected, IOException {
+    public void writeArchiveEntry(AssetSource construct, SessionHook observant, ArchiveWriter archive, String currentDir, File currentFile, String archiveDir) throws ArchiveXmlOutput.ExInvalidType, FileSystemCompiler.ExTerminated, ServerClient.ExNotConnected, IOException {
         // A file that has vanished or can't be read is reported as queued and left out of the
         // archive, instead of failing the whole archive.
         if (isRunning() && (!PathNormalizer.exists(currentFile) || !currentFile.canRead())) {
             notifyFileQueued(construct, PathNormalizer.absolutePath(currentFile));
             return;
         }
-        if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+        if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
         if (currentFile.isDirectory()) {
             // Archive entry names always use '/'. Example: currentDir "a" and file "b" give "a/b".
             // At the top level (null) the entry is just the name.
@@ -796,7 +796,7 @@ public class FileSystemCompiler {
      * Checks every node depth-first, a parent before its children. Each check can wait up to
      * maxWait. The first node still changing stops the whole walk.
      */
-    public boolean processTree(AssetSource construct, File baseDir) throws FileSystemCompiler$ExTerminated, InterruptedException {
+    public boolean processTree(AssetSource construct, File baseDir) throws FileSystemCompiler.ExTerminated, InterruptedException {
         if (!waitUntilSettled(construct, baseDir)) { //Wait for the file to stop changing
             return false;
         }
@@ -814,7 +814,7 @@ public class FileSystemCompiler {
         return true;
     }
 
-    public boolean waitUntilSettled(AssetSource construct, File file) throws FileSystemCompiler$ExTerminated, InterruptedException {
+    public boolean waitUntilSettled(AssetSource construct, File file) throws FileSystemCompiler.ExTerminated, InterruptedException {
         // Setting either limit to zero turns off all waiting. Both are in milliseconds.
         if (maxWait == 0 || quietPeriod == 0) return true; //timeout checking disabled
         long startTime = 0;
@@ -836,7 +836,7 @@ public class FileSystemCompiler {
         while (startTime < maxWait) {
             notifyFileSkipped(construct, PathNormalizer.absolutePath(file), PathNormalizer.size(file));
             Thread.sleep(sleepDuration);
-            if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+            if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
             startTime += sleepDuration;
             if (Clock.now() - PathNormalizer.lastModified(file) >= quietPeriod) {
                 return true;
@@ -849,7 +849,7 @@ public class FileSystemCompiler {
      * Each round sleeps a full quietPeriod in 1 s steps, then compares timestamps. An unchanged
      * timestamp means stable. With the defaults that is up to 20 rounds (600000 / 30000).
      */
-    private boolean waitUntilStable(AssetSource construct, File file) throws FileSystemCompiler$ExTerminated, InterruptedException {
+    private boolean waitUntilStable(AssetSource construct, File file) throws FileSystemCompiler.ExTerminated, InterruptedException {
         long startTime = 0;
         long lastMod = PathNormalizer.lastModified(file);
         long sleepDuration = 1000;
@@ -858,7 +858,7 @@ public class FileSystemCompiler {
             while (sleptTime < quietPeriod) {
                 notifyFileSkipped(construct, PathNormalizer.absolutePath(file), PathNormalizer.size(file));
                 Thread.sleep(sleepDuration);
-                if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+                if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
                 sleptTime += sleepDuration;
             }
             long currentMod = PathNormalizer.lastModified(file);
@@ -941,5 +941,12 @@ public class FileSystemCompiler {
         this.deleteEmptyDirs = deleteEmptyDirs;
     }
 
-
+    /**
+     * Thrown when the compiler has been stopped.
+     */
+    public static class ExTerminated extends Exception {
+        public ExTerminated() {
+            super("File system compiler stopped");
+        }
+    }
 }

@@ -1,0 +1,7 @@
+package asset;
+
+/**
+ * A node of a hierarchy.
+ */
+public interface Node2 {
+}

@@ -1,0 +1,7 @@
+package asset;
+
+/**
+ * Watches an Observable.
+ */
+public interface Observer {
+}

@@ -1,0 +1,8 @@
+package asset;
+
+/**
+ * Turns one node of a service result into an object.
+ */
+public interface ResponseParser {
+    Object parse(Object node);
+}

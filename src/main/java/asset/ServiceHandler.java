@@ -1,0 +1,7 @@
+package asset;
+
+/**
+ * Marks a handler registered for a service.
+ */
+public interface ServiceHandler {
+}

@@ -1,0 +1,74 @@
+package asset;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.text.ParseException;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+class UtilTest {
+
+    @Test
+    void parsesAndFormatsEachFamily() {
+        Date date = DateUtil.parseDateTime("05-Mar-2021 10:30");
+        assertEquals("05-Mar-2021 10:30:00", DateUtil.formatDateTime(date));
+        assertEquals("05-Mar-2021 10:30", DateUtil.formatDateOrTime(date, false));
+        assertEquals("05-Mar-2021 10:30", DateUtil.formatDateWithFormat(date, false));
+        assertEquals("05-Mar-2021 00:00:00", DateUtil.formatDateTimeFull(DateUtil.parseDateTime("05-Mar-2021")));
+        assertEquals("05-Mar-2021", DateUtil.formatDate(DateUtil.parseLenientDate("05-Mar-2021")));
+        assertEquals("05-Mar-2021", DateUtil.formatDateOnly(DateUtil.parseDateChoosingFormat("05-Mar-2021 10:30:00", true)));
+        assertEquals(date, DateUtil.parseDateFormatted("05-Mar-2021 10:30", true, false));
+        assertEquals(date, DateUtil.parseDateAuto("05-Mar-2021 10:30:00"));
+        // Not for display, input without a space is a date only.
+        assertEquals(DateUtil.parseDateTime("05-Mar-2021"), DateUtil.parseDateFormatted("05-Mar-2021", false, true));
+    }
+
+    @Test
+    void fallsBackToSlashFormats() {
+        assertEquals("05-Mar-2021", DateUtil.formatDate(DateUtil.parseLenientDate("05/03/2021")));
+        assertEquals("05-Mar-2021 10:30:15", DateUtil.formatDateTime(DateUtil.parseDateAuto("05/03/2021 10:30:15")));
+        assertEquals("05-Mar-2021 10:30:00", DateUtil.formatDateTime(DateUtil.parseDateFormatted("05/03/2021 10:30", true, false)));
+        // Input with a space falls back to the with-seconds slash format even for the short format.
+        assertEquals("05-Mar-2021 10:30:15", DateUtil.formatDateTime(DateUtil.parseDateFormatted("05/03/2021 10:30:15", false, false)));
+    }
+
+    @Test
+    void rethrowsWhatCannotBeParsed() {
+        Exception thrown = assertThrows(Exception.class, () -> DateUtil.parseDateTime("soon"));
+        assertTrue(thrown.getMessage().contains("'soon'"));
+        // With every fallback failing, the main format's failure is what is thrown.
+        assertThrows(ParseException.class, () -> DateUtil.parseLenientDate("2021.03.05"));
+    }
+
+    @Test
+    void nullGivesNull() {
+        assertNull(DateUtil.parseLenientDate(null));
+        assertNull(DateUtil.formatDateOrTime(null, true));
+        assertNull(DateUtil.formatDateWithFormat(null, true));
+        assertNull(DateUtil.formatDateOnly(null));
+        assertNull(DateUtil.toLocalDate2(null));
+        assertNull(DateUtil.toLocalTime2(null));
+        assertNull(DateUtil.toDateTime(null, null));
+    }
+
+    @Test
+    void convertsToAndFromLocalValues() {
+        assertEquals(LocalDate.of(2021, 3, 5), DateUtil.toLocalDate2("05/03/2021"));
+        assertNull(DateUtil.toLocalDate2("no date"));
+        assertEquals(LocalTime.of(10, 30, 15), DateUtil.toLocalTime2("05-Mar-2021 10:30:15"));
+        assertEquals(LocalTime.of(10, 30), DateUtil.toLocalTime2(DateUtil.parseDateTime("05-Mar-2021 10:30")));
+        // A time needs the with-seconds format.
+        assertNull(DateUtil.toLocalTime2("05-Mar-2021"));
+        assertEquals(DateUtil.parseDateTime("05-Mar-2021 10:30"), DateUtil.toDateTime(LocalDate.of(2021, 3, 5), LocalTime.of(10, 30)));
+        assertEquals(DateUtil.parseDateTime("05-Mar-2021"), DateUtil.toDateTime(LocalDate.of(2021, 3, 5), null));
+    }
+
+    @Test
+    void extensionIsWhatFollowsTheLastDot() {
+        assertEquals("gz", ExtensionUtil.getExtension("archive.tar.gz"));
+        assertEquals("README", ExtensionUtil.getExtension("README"));
+    }
+}
