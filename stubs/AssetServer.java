@@ -139,8 +139,11 @@ public class AssetServer {
             }
             case "asset.namespace.destroy": return destroy(ns(text(args, "namespace")));
             case "asset.namespace.count": return count(args);
-            case "asset.namespace.store.name":
-                return el("store", nsStore(ns(text(args, "namespace")).path, flag(args, "traverse")));
+            case "asset.namespace.store.name": {
+                // With traverse, a namespace not made yet takes the store of its nearest ancestor.
+                boolean traverse = flag(args, "traverse");
+                return el("store", nsStore(traverse ? norm(text(args, "namespace")) : ns(text(args, "namespace")).path, traverse));
+            }
             case "asset.collection.store.name": {
                 Asset a = asset(text(args, "id"));
                 return el("store", a.store != null ? a.store : nsStore(a.parent, flag(args, "traverse")));

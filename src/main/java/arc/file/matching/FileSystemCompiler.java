@@ -605,7 +605,7 @@ public class FileSystemCompiler {
 
             } else {
                 notifyFileFinished(construct, absolutePath, fileSize); //file skipped
-                observant.progress(0, 1, 0);
+                if (observant != null) observant.progress(0, 1, 0);
             }
         }
         return true;
