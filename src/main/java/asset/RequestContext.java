@@ -15,6 +15,10 @@ public class RequestContext {
         this.file = file;
     }
 
+    public File getFile() {
+        return file;
+    }
+
     public long length() throws IOException {
         return file.length();
     }

@@ -18,8 +18,6 @@ public class ResourceIconImage implements IconImage {
         this.height = height;
     }
 
-    public String getPath() { return path; }
-
     @Override
     public Node createNode() {
         return new ImageView(new Image(ResourceIconImage.class.getResourceAsStream(path), width, height, true, true));

@@ -34,10 +34,6 @@ public class ServiceCall {
         this.target = target;
     }
 
-    public String getTarget() {
-        return target;
-    }
-
     /**
      * Sends the call, adds the result to results when given, and returns it.
      */

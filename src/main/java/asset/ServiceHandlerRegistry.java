@@ -12,8 +12,4 @@ public class ServiceHandlerRegistry {
     public static void register(String service, ServiceHandler handler) {
         handlers.put(service, handler);
     }
-
-    public static ServiceHandler lookup(String service) {
-        return (ServiceHandler) handlers.get(service);
-    }
 }

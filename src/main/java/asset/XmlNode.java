@@ -28,11 +28,6 @@ public class XmlNode {
         this.name = name;
     }
 
-    public XmlNode(String name, String value) {
-        this.name = name;
-        this.value = value;
-    }
-
     /**
      * Parses one XML element.
      */
@@ -43,15 +38,6 @@ public class XmlNode {
         } catch (Exception ex) {
             throw new IllegalArgumentException("Invalid XML: " + ex.getMessage(), ex);
         }
-    }
-
-    /**
-     * Parses a fragment of sibling elements into a node of the given name holding them.
-     */
-    public static XmlNode parseFragment(String name, String xml) {
-        XmlNode node = parse("<" + name + ">" + xml + "</" + name + ">");
-        node.value = null;
-        return node;
     }
 
     private static XmlNode fromElement(Element element) {

@@ -123,6 +123,7 @@ class FileSystemCompilerTest {
         write("sub/b.txt", "bravo!");
         write("sub/skip.bin", "no");
         write("sub/deep/c.txt", "charlie");
+        Files.createDirectories(base.resolve("sub/empty"));
     }
 
     @Test
@@ -136,7 +137,8 @@ class FileSystemCompilerTest {
         assertEquals(6, length("fsc/sub/b.txt"));
         assertEquals(7, length("fsc/sub/deep/c.txt"));
         assertFalse(exists("fsc/sub/skip.bin"));
-        assertEquals(3, compiler.getCompletedCount());
+        assertTrue((Boolean) new NamespaceExistsTask(new Namespace("fsc/sub/empty")).execute());
+        assertEquals(4, compiler.getCompletedCount());
         assertEquals(List.of("begin a.txt", "started a.txt", "done a.txt", "progress 1/0", "end null", "begin a.txt", "end null"),
                 events.log.subList(0, 7));
         assertTrue(events.log.containsAll(List.of("started skip.bin", "finished skip.bin", "progress 0/1")));
@@ -194,7 +196,7 @@ class FileSystemCompilerTest {
         FileSystemCompiler compiler = compiler(base.toFile(), profile(text()), 2, events);
         compiler.compileRoot(failing, false, false);
         compiler.drainTasks();
-        assertEquals(3, compiler.getCompletedCount());
+        assertEquals(4, compiler.getCompletedCount());
         assertEquals(7, length("fsc-pool/sub/deep/c.txt"));
         assertEquals(1, events.count("error bad.txt"));
     }
