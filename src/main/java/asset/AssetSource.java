@@ -5,7 +5,6 @@ import arc.file.matching.FileSystemCompiler;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -65,7 +64,8 @@ public class AssetSource {
     }
 
     /**
-     * Imports the walker's next entry, then queues the moves of its originals.
+     * Records the moves of the walker's next entry's originals while they are in place, then
+     * imports the entry.
      *
      * @return true, so the walk goes on
      */
@@ -73,8 +73,8 @@ public class AssetSource {
             boolean deleteOriginal) throws FileSystemCompiler.ExTerminated {
         File file = walker.next();
         String path = PathNormalizer.absolutePath(file);
-        compiler.processFileWithMetadata(this, path, file, store, new ImportSpec(), copyFile, deleteOriginal);
         compiler.processFile(this, path, file, store, copyFile, deleteOriginal);
+        compiler.processFileWithMetadata(this, path, file, store, new ImportSpec(), copyFile, deleteOriginal);
         return true;
     }
 
@@ -102,7 +102,8 @@ public class AssetSource {
     public boolean movesOriginal() { return moveTo != null; }
 
     /**
-     * Moves every file in the tree to the same place below moveTo as it had below baseDir.
+     * Where every file in the tree goes: the same place below moveTo as it had below baseDir. The
+     * files are moved once stored.
      */
     public List pendingMoves(File baseDir, List tree) throws IOException {
         List moves = new ArrayList();
@@ -110,10 +111,7 @@ public class AssetSource {
             if (file.isDirectory()) {
                 moves.addAll(pendingMoves(baseDir, FileListUtil.asList(PathNormalizer.listFiles(file))));
             } else {
-                File target = new File(moveTo, baseDir.toPath().relativize(file.toPath()).toString());
-                target.getParentFile().mkdirs();
-                Files.move(file.toPath(), target.toPath());
-                moves.add(new PendingMove(file, target));
+                moves.add(new PendingMove(file, new File(moveTo, baseDir.toPath().relativize(file.toPath()).toString())));
             }
         }
         return moves;

@@ -9,10 +9,12 @@ import java.nio.file.Files;
 
 /**
  * The content of one imported file, written through the compiler's progress count. Once stored,
- * the file is counted done, and deleted when the import deletes originals.
+ * the file is counted done, and deleted when the import deletes originals, or else moved when its
+ * construct moves originals.
  */
 public class FileStoreCallback extends StoreCallback {
     private FileSystemCompiler compiler;
+    private File baseDir;
     private File file;
     private AssetSource construct;
     private String absolutePath;
@@ -25,6 +27,7 @@ public class FileStoreCallback extends StoreCallback {
             long fileSize, boolean additive, SessionHook observant, boolean deleteOriginal, String remotePath) {
         super(file);
         this.compiler = compiler;
+        this.baseDir = baseDir;
         this.file = file;
         this.construct = construct;
         this.absolutePath = absolutePath;
@@ -46,13 +49,17 @@ public class FileStoreCallback extends StoreCallback {
      * immediate constructs and content it does not send.
      */
     @Override
-    public void stored() {
+    public void stored() throws IOException {
         if (written && !construct.isImmediate()) {
             compiler.incrementCompletedCount();
             compiler.notifyFileDone(construct, absolutePath, fileSize);
         }
         if (deleteOriginal) {
             file.delete();
+        } else if (construct.movesOriginal()) {
+            for (Object move : construct.pendingMoves(baseDir, FileListUtil.asList(new File[]{file}))) {
+                ((PendingMove) move).move();
+            }
         }
     }
 }

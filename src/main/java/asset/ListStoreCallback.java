@@ -17,6 +17,7 @@ import lombok.SneakyThrows;
  */
 public class ListStoreCallback extends StoreCallback {
     private FileSystemCompiler compiler;
+    private File baseDir;
     private List files;
     private AssetSource construct;
     private SessionHook observant;
@@ -26,6 +27,7 @@ public class ListStoreCallback extends StoreCallback {
             String importFilename, SessionHook observant, String mimeType) {
         super(null);
         this.compiler = compiler;
+        this.baseDir = baseDir;
         this.files = files;
         this.construct = construct;
         this.observant = observant;
@@ -60,13 +62,19 @@ public class ListStoreCallback extends StoreCallback {
     }
 
     /**
-     * The archive counts as one file done; its temporary file goes.
+     * The archive counts as one file done; its temporary file goes, and its files are moved when
+     * its construct moves originals.
      */
     @Override
-    public void stored() {
+    public void stored() throws IOException {
         compiler.incrementCompletedCount();
         if (archive != null) {
             archive.delete();
+        }
+        if (construct.movesOriginal()) {
+            for (Object move : construct.pendingMoves(baseDir, files)) {
+                ((PendingMove) move).move();
+            }
         }
     }
 }

@@ -1,9 +1,11 @@
 package asset;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /**
- * A file a construct moved away from the import folder, and where it went.
+ * A file a construct moves away from the import folder once it is stored, and where it goes.
  */
 public class PendingMove {
     private File file;
@@ -15,6 +17,11 @@ public class PendingMove {
     }
 
     public File getFile() { return file; }
+
+    public void move() throws IOException {
+        target.getParentFile().mkdirs();
+        Files.move(file.toPath(), target.toPath());
+    }
 
     /**
      * The original is gone from the import folder.

@@ -1,6 +1,7 @@
 package asset;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * The content of one import, and what happens once the server has stored it.
@@ -11,5 +12,5 @@ public abstract class StoreCallback extends RequestContext {
         super(file);
     }
 
-    public abstract void stored();
+    public abstract void stored() throws IOException;
 }

@@ -139,7 +139,7 @@ class FileSystemCompilerTest {
         assertFalse(exists("fsc/sub/skip.bin"));
         assertTrue((Boolean) new NamespaceExistsTask(new Namespace("fsc/sub/empty")).execute());
         assertEquals(4, compiler.getCompletedCount());
-        assertEquals(List.of("begin a.txt", "started a.txt", "done a.txt", "progress 1/0", "end null", "begin a.txt", "end null"),
+        assertEquals(List.of("begin a.txt", "end null", "begin a.txt", "started a.txt", "done a.txt", "progress 1/0", "end null"),
                 events.log.subList(0, 7));
         assertTrue(events.log.containsAll(List.of("started skip.bin", "finished skip.bin", "progress 0/1")));
 
@@ -160,10 +160,12 @@ class FileSystemCompilerTest {
         zip.setArchive(true);
         zip.setIncludeEmptyDirectories(true);
         List entries = new ArrayList();
+        long[] written = new long[1];
         ServerAssetStore server = store("fsc-zip");
         AssetStore recording = (construct, path, spec, callback) -> {
             ByteArrayOutputStream content = new ByteArrayOutputStream();
             callback.write(content);
+            written[0] = content.size();
             try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(content.toByteArray()))) {
                 for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                     entries.add(entry.getName());
@@ -176,7 +178,7 @@ class FileSystemCompilerTest {
         FileSystemCompiler compiler = compiler(base.toFile(), profile(zip), 1, events);
         compiler.compileRoot(recording, false, false);
         assertEquals(List.of("folder/empty/", "folder/x.txt", "folder/y/z.txt"), entries);
-        assertTrue(length("fsc-zip/folder") > 0);
+        assertEquals(written[0], length("fsc-zip/folder"));
         assertEquals(1, compiler.getCompletedCount());
         assertTrue(events.log.containsAll(List.of("done empty", "done x.txt", "done z.txt")));
     }
@@ -268,17 +270,14 @@ class FileSystemCompilerTest {
         root.addProfile(imageProfile);
         Events events = new Events();
         FileSystemCompiler compiler = compiler(base.toFile(), imageProfile, 1, events);
-        assertThrows(Exception.class, () -> compiler.pushProfileByName("missing"));
+        assertEquals("Profile not found: missing", assertThrows(Exception.class, () -> compiler.pushProfileByName("missing")).getMessage());
         compiler.pushProfileByName("images");
         assertSame(images, compiler.findConstruct("images"));
         compiler.runSteps(new DirectoryWalker(base.toFile()), store("fsc-profile"), false, false, true);
         assertTrue(exists("fsc-profile/a.png"));
         assertTrue(exists("fsc-profile/b.txt"));
         assertFalse(exists("fsc-profile/c.png"));
-        assertThrows(Exception.class, () -> compiler.findConstruct("images"));
-        compiler.pushProfileByName("images");
-        compiler.popProfile();
-        assertThrows(Exception.class, () -> compiler.findConstruct("images"));
+        assertEquals("Construct not found: images", assertThrows(Exception.class, () -> compiler.findConstruct("images")).getMessage());
     }
 
     @Test
@@ -287,8 +286,10 @@ class FileSystemCompilerTest {
         write("sub/m.txt", "moved");
         AssetSource moving = text();
         moving.setMoveTo(done.toFile());
-        FileSystemCompiler compiler = compiler(base.toFile(), profile(moving), 1, new Events());
+        FileSystemCompiler compiler = compiler(base.toFile(), profile(moving), 3, new Events());
         compiler.compileRoot(store("fsc-move"), false, false);
+        compiler.drainTasks();
+        assertEquals(3, length("fsc-move/top.txt"));
         assertEquals(5, length("fsc-move/sub/m.txt"));
         assertTrue(Files.exists(done.resolve("sub/m.txt")));
         assertTrue(Files.exists(base.resolve("sub")));

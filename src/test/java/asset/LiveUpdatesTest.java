@@ -113,7 +113,8 @@ class LiveUpdatesTest {
     void createOfAVanishedNamespaceInsertsNothing() throws Exception {
         Changes changes = follow(node("gone"));
         post("<object>gone</object><child>gone/never</child><action>create</action>");
-        assertEquals(List.of(), changes.log);
+        post("<object>gone</object><action>members</action>");
+        assertEquals(List.of("refreshed gone"), changes.log);
     }
 
     @Test
@@ -123,7 +124,9 @@ class LiveUpdatesTest {
         node.query(Condition.NEVER, never);
         Changes released = follow(node);
         node.release(released);
+        Changes heard = follow(node);
         post("<object>quiet</object><action>members</action>");
+        assertEquals(List.of("refreshed quiet"), heard.log);
         assertEquals(List.of(), never.log);
         assertEquals(List.of(), released.log);
     }

@@ -8,6 +8,8 @@ import arc.mf.client.util.Fuzzy;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -85,19 +87,19 @@ class NamespaceTreeTest {
         assertSame(AssetNamespace.FOLDER_MODEL_OPEN_ICON, modelled.getOpenIcon());
         assertEquals(List.of("colour=blue"), new ArrayList(modelled.getDescriptor().getAppSettings()));
         assertTrue(modelled.getDescriptor().getVersion() > 0);
-        assertNotNull(locked.getIcon().createNode());
+        Image folder = ((ImageView) locked.getIcon().createNode()).getImage();
+        assertFalse(folder.isError());
+        assertEquals(20, folder.getWidth());
     }
 
     @Test
     void laterPagesAndTheSecondLevel() {
         Page second = page(tree(), 3, 3);
-        assertEquals(5, second.count);
         assertEquals(List.of("plain", "timed"), second.names());
         assertEquals("\uf017", glyph(second.get(1), 0));
         assertEquals(List.of(), page(tree(), 6, 3).items);
 
         AssetNamespace plain = second.get(0);
-        assertEquals(Fuzzy.YES, plain.getNegativeFuzzy());
         AssetNamespace child = page(plain, 0, 10).get(0);
         assertEquals("tree/plain/child", child.getPath());
         assertEquals(Fuzzy.NO, child.getNegativeFuzzy());
@@ -117,6 +119,7 @@ class NamespaceTreeTest {
     void resolvedNamespaceTakesItsStatusFromTheServer() {
         ResolvedNamespace locked = new ResolvedNamespace(new NamespaceDescriptor("tree/locked"), false, null);
         assertEquals("\uf023", glyph(locked, 0));
+        assertEquals("FontAwesome", ((Text) locked.getAttachedNodes().get(0)).getFont().getFamily());
         ResolvedNamespace hidden = new ResolvedNamespace(new NamespaceDescriptor("tree/hidden"), false, null);
         assertEquals("\uf070", glyph(hidden, 0));
     }

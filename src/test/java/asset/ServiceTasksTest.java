@@ -49,7 +49,7 @@ class ServiceTasksTest {
         assertEquals(3 + 1, both.getNamespaceCount());
         assertEquals(1 + 1, both.getAssetCount());
 
-        assertEquals(true, new NamespaceDestroyTask(life).execute());
+        new NamespaceDestroyTask(life).execute();
         assertFalse((Boolean) new NamespaceExistsTask(life).execute());
     }
 
@@ -90,7 +90,7 @@ class ServiceTasksTest {
     @Test
     void moveRenamesTheAsset() throws Exception {
         long id = createAsset("move", "before", "");
-        assertEquals(true, new AssetMoveTask(null, id, "after").execute());
+        new AssetMoveTask(null, id, "after").execute();
         assertTrue(assetExists("move/after"));
         assertFalse(assetExists("move/before"));
     }

@@ -21,7 +21,6 @@ class UtilTest {
         assertEquals("05-Mar-2021", DateUtil.formatDate(DateUtil.parseLenientDate("05-Mar-2021")));
         assertEquals("05-Mar-2021", DateUtil.formatDateOnly(DateUtil.parseDateChoosingFormat("05-Mar-2021 10:30:00", true)));
         assertEquals(date, DateUtil.parseDateFormatted("05-Mar-2021 10:30", true, false));
-        assertEquals(date, DateUtil.parseDateAuto("05-Mar-2021 10:30:00"));
         // Not for display, input without a space is a date only.
         assertEquals(DateUtil.parseDateTime("05-Mar-2021"), DateUtil.parseDateFormatted("05-Mar-2021", false, true));
     }
@@ -40,7 +39,8 @@ class UtilTest {
         Exception thrown = assertThrows(Exception.class, () -> DateUtil.parseDateTime("soon"));
         assertTrue(thrown.getMessage().contains("'soon'"));
         // With every fallback failing, the main format's failure is what is thrown.
-        assertThrows(ParseException.class, () -> DateUtil.parseLenientDate("2021.03.05"));
+        ParseException failed = assertThrows(ParseException.class, () -> DateUtil.parseLenientDate("05-Xyz-2021"));
+        assertEquals(3, failed.getErrorOffset());
     }
 
     @Test

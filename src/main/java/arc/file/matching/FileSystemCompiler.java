@@ -402,6 +402,7 @@ public class FileSystemCompiler {
     @SneakyThrows
     private void endSession(Throwable throwable) {
         if (sessionHook == null) {
+            if (throwable != null) throw throwable;
             return;
         }
 

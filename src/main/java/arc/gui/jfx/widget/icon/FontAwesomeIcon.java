@@ -12,6 +12,18 @@ import javafx.scene.text.Text;
  */
 public class FontAwesomeIcon {
     public static final String FONT_FAMILY = "FontAwesome";
+    private static final String FONT_RESOURCE = "/META-INF/resources/webjars/font-awesome/4.7.0/fonts/fontawesome-webfont.ttf";
+    private static boolean fontLoaded;
+
+    /**
+     * Loads the font from its package the first time a glyph is made.
+     */
+    private static synchronized void loadFont(int size) {
+        if (!fontLoaded) {
+            Font.loadFont(FontAwesomeIcon.class.getResourceAsStream(FONT_RESOURCE), size);
+            fontLoaded = true;
+        }
+    }
 
     public enum Icon {
         LOCK('\uf023'), EYE_SLASH('\uf070'), CLOCK_O('\uf017');
@@ -27,6 +39,7 @@ public class FontAwesomeIcon {
          */
         public IconImage image(int width, int height, String colour, Effect effect) {
             return () -> {
+                loadFont(height);
                 Text text = new Text(String.valueOf(glyph));
                 text.setFont(Font.font(FONT_FAMILY, height));
                 text.setWrappingWidth(width);
