@@ -116,4 +116,13 @@ public class AssetSource {
         }
         return moves;
     }
+
+    /**
+     * Moves the tree's files, once stored, to where pendingMoves says they go.
+     */
+    public void moveOriginals(File baseDir, List tree) throws IOException {
+        for (PendingMove move : (List<PendingMove>) pendingMoves(baseDir, tree)) {
+            move.move();
+        }
+    }
 }

@@ -57,9 +57,7 @@ public class FileStoreCallback extends StoreCallback {
         if (deleteOriginal) {
             file.delete();
         } else if (construct.movesOriginal()) {
-            for (Object move : construct.pendingMoves(baseDir, FileListUtil.asList(new File[]{file}))) {
-                ((PendingMove) move).move();
-            }
+            construct.moveOriginals(baseDir, FileListUtil.asList(new File[]{file}));
         }
     }
 }

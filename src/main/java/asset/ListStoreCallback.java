@@ -72,9 +72,7 @@ public class ListStoreCallback extends StoreCallback {
             archive.delete();
         }
         if (construct.movesOriginal()) {
-            for (Object move : construct.pendingMoves(baseDir, files)) {
-                ((PendingMove) move).move();
-            }
+            construct.moveOriginals(baseDir, files);
         }
     }
 }
