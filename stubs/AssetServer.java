@@ -395,13 +395,12 @@ public class AssetServer {
         StringBuilder sb = new StringBuilder("<asset id=\"" + a.id + "\"><meta>");
         for (Element doc : a.meta) {
             sb.append("<metadata type=\"").append(esc(doc.getTagName())).append("\"");
-            for (String name : new String[] { "source", "tag", "ns" }) {
+            for (String name : new String[] { "source", "tag", "ns", "requirement" }) {
                 if (doc.hasAttribute(name)) {
                     sb.append(" ").append(name).append("=\"").append(esc(doc.getAttribute(name))).append("\"");
                 }
             }
-            String requirement = doc.hasAttribute("requirement") ? doc.getAttribute("requirement") : "optional";
-            sb.append(" requirement=\"").append(esc(requirement)).append("\">");
+            sb.append(">");
             for (String name : new String[] { "description", "instructions" }) {
                 sb.append(doc.hasAttribute(name) ? el(name, doc.getAttribute(name)) : "");
             }

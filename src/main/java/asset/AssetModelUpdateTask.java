@@ -17,7 +17,7 @@ public class AssetModelUpdateTask extends ModelTask {
             }
         } else {
             if (loadingListener != null) {
-                loadingListener.setLoading(true);
+                loadingListener.setLoading(false);
             }
             AssetCache.invalidate(asset);
         }

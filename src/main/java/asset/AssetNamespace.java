@@ -210,10 +210,13 @@ public class AssetNamespace extends AbstractListItem implements TreeNode, PagedI
             return false;
         }
 
-        Node node = IconRegistry.lookup(SCHEDULED_ICON).createNode();
-        Checks.requireNonNull(node, "Collection has scheduled events");
-        addNode(node, false);
-        scheduledEventsNode = node;
+        IconImage icon = IconRegistry.lookup(SCHEDULED_ICON);
+        if (icon != null) {
+            Node node = icon.createNode();
+            Checks.requireNonNull(node, "Collection has scheduled events");
+            addNode(node, false);
+            scheduledEventsNode = node;
+        }
         return true;
     }
 

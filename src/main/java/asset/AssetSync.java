@@ -195,7 +195,10 @@ public class AssetSync extends ServiceCall {
     private static ContentState queryContentState(ServerConnection connection, String path,
                                                   AssetOptions assetOptions) throws TransientFailure {
         // The path is built the same way as in createRequest so that both address the same asset.
-        // A child path replaces the last segment.
+        // A child path replaces the last segment. Null options are the defaults, as in prepareOptions.
+        if (assetOptions == null) {
+            assetOptions = new AssetOptions();
+        }
         String normalized = PathNormalizer.normalize(path);
         if (assetOptions.isTrailingSlash()) {
             normalized = PathUtil.ensureSuffix(normalized, "/");
@@ -392,13 +395,13 @@ public class AssetSync extends ServiceCall {
                 // For an existing asset, a child path replaces the local file name in the remote
                 // path.
                 if ((assetIsNew == false) && (namespaceChildPath != null)) {
-                    fullPath = PathUtil.join(defaultNamespace, namespaceChildPath, "/");
+                    fullPath = PathUtil.join(PathUtil.split(PathUtil.join(defaultNamespace, normalized, "/"), '/', true).parent, namespaceChildPath, "/");
                 } else {
                     fullPath = PathUtil.join(defaultNamespace, normalized, "/");
                 }
             }
         } else if ((assetIsNew == false) && (namespaceChildPath != null)) {
-            fullPath = PathUtil.join(namespace, namespaceChildPath, "/");
+            fullPath = PathUtil.join(PathUtil.split(PathUtil.join(namespace, normalized, "/"), '/', true).parent, namespaceChildPath, "/");
         } else {
             fullPath = PathUtil.join(namespace, normalized, "/");
         }

@@ -16,8 +16,8 @@ import java.util.Date;
 public class DateUtil {
 
     /**
-     * These shared formatters use the default locale. The new* factories use the server
-     * connection's locale.
+     * These shared formatters use the default locale, and the methods here use them only under
+     * the class lock. The new* factories use the server connection's locale.
      */
     private static DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
 
@@ -84,7 +84,7 @@ public class DateUtil {
      * Parse a date string with lenient format detection.
      * Falls back to alternative formats if standard format fails.
      */
-    public static Date parseLenientDate(String dateString) {
+    public static synchronized Date parseLenientDate(String dateString) {
         // Null input gives null rather than an exception.
         if (dateString == null) {
             return null;
@@ -100,7 +100,7 @@ public class DateUtil {
      * Formats are tried in order, and the first success wins. If all fail, the primary format's
      * failure t is rethrown, not a fallback's.
      */
-    private static Date parseWithFormats(String dateString, Collection<DateFormat> formats, Throwable t) {
+    private static synchronized Date parseWithFormats(String dateString, Collection<DateFormat> formats, Throwable t) {
         for (DateFormat fmt : formats) {
             try {
                 return fmt.parse(dateString);
@@ -128,7 +128,7 @@ public class DateUtil {
     /**
      * Parse a date with explicit format selection.
      */
-    public static Date parseDateFormatted(String s, boolean forDisplay, boolean longFormat) {
+    public static synchronized Date parseDateFormatted(String s, boolean forDisplay, boolean longFormat) {
         // For display, longFormat picks the format and its matching slash fallback.
         if (forDisplay) {
             try {
@@ -160,7 +160,7 @@ public class DateUtil {
     /**
      * Format a date using the standard format (dd-MMM-yyyy)
      */
-    public static String formatDate(Date date) {
+    public static synchronized String formatDate(Date date) {
         return dateFormat.format(date);
     }
 
@@ -168,7 +168,7 @@ public class DateUtil {
         return formatDateOrTime(date, true);
     }
 
-    public static String formatDateOrTime(Date date, boolean withSeconds) {
+    public static synchronized String formatDateOrTime(Date date, boolean withSeconds) {
         // Null gives null.
         if (date == null) {
             return null;

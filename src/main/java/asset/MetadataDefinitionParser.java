@@ -28,7 +28,7 @@ class MetadataDefinitionParser implements ResponseParser {
         MetadataDefinition result = new MetadataDefinition(scope, documentType, definition);
         result.setInstructions(instructions);
         result.setDescription(description);
-        if (requirement.equalsIgnoreCase("mandatory")) {
+        if ("mandatory".equalsIgnoreCase(requirement)) {
             result.setRequirement(MetadataDefinition.Requirement.MANDATORY);
         } else {
             result.setRequirement(MetadataDefinition.Requirement.OPTIONAL);

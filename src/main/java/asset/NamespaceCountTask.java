@@ -18,7 +18,9 @@ public class NamespaceCountTask extends ServiceTask {
     @Override
     protected void addArgs(ServiceArgs args) {
         if (CollectionUtils.isEmpty(namespaces)) {
-            args.put("namespace", namespace.getPath());
+            if (namespace != null) {
+                args.put("namespace", namespace.getPath());
+            }
         } else {
             // Each listed namespace is added as its own repeated namespace argument.
             for (Namespace ns : (List<Namespace>) namespaces) {

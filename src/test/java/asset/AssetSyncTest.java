@@ -98,6 +98,24 @@ class AssetSyncTest {
         sync(empty, options("sync"), spec(empty), outcomes);
         sync(empty, options("sync"), spec(empty), outcomes);
         assertEquals(List.of("created", "skipped", "updated", "updated", "empty", "created", "skipped"), outcomes.log);
+
+        // A child path names the asset in the file's own folder, for the update as for the create.
+        AssetOptions child = options("sync");
+        child.setChildPath("named.txt");
+        sync(file, child, spec(file), outcomes);
+        Files.writeString(file.toPath(), "changed");
+        sync(file, child, spec(file), outcomes);
+        assertEquals(7, connection.call("asset.content.state", "<id>path=sync/docs/named.txt</id>").getLong("csum/@length"));
+
+        // No options at all: the defaults.
+        File plain = file("no-options.txt", "plain");
+        for (int i = 0; i < 2; i++) {
+            ServiceCall call = AssetSync.syncAsset(connection, source, null, plain.getName(), spec(plain), outcomes);
+            if (call != null) {
+                call.send(null, new RequestContext(plain));
+            }
+        }
+        assertEquals(List.of("created", "updated", "created", "skipped"), outcomes.log.subList(7, 11));
     }
 
     static List documents(String path) throws Exception {

@@ -278,6 +278,10 @@ class FileSystemCompilerTest {
         assertTrue(exists("fsc-profile/b.txt"));
         assertFalse(exists("fsc-profile/c.png"));
         assertEquals("Construct not found: images", assertThrows(Exception.class, () -> compiler.findConstruct("images")).getMessage());
+        // A run over nothing still drops the pushed profile.
+        compiler.pushProfileByName("images");
+        compiler.runSteps(new DirectoryWalker(Files.createDirectories(base.resolve("none")).toFile()), store("fsc-profile"), false, false, true);
+        assertThrows(Exception.class, () -> compiler.findConstruct("images"));
     }
 
     @Test

@@ -48,6 +48,7 @@ class ServiceTasksTest {
         NamespaceCounts both = (NamespaceCounts) new NamespaceCountTask(List.of(new Namespace("tasks"), life)).execute();
         assertEquals(3 + 1, both.getNamespaceCount());
         assertEquals(1 + 1, both.getAssetCount());
+        assertEquals(0, ((NamespaceCounts) new NamespaceCountTask(List.of()).execute()).getNamespaceCount());
 
         new NamespaceDestroyTask(life).execute();
         assertFalse((Boolean) new NamespaceExistsTask(life).execute());
@@ -71,7 +72,7 @@ class ServiceTasksTest {
     @Test
     void getGivesTheMetadataDefinitions() throws Exception {
         long id = createAsset("get", "a", "<meta><note ns=\"n\" tag=\"t\" requirement=\"Mandatory\" description=\"d\""
-                + " instructions=\"i\"><text>x</text></note><plain requirement=\"mandatory-ish\"/></meta>");
+                + " instructions=\"i\"><text>x</text></note><plain requirement=\"mandatory-ish\"/><bare/></meta>");
         List definitions = (List) new AssetGetTask(new AssetRef(id)).execute();
         MetadataDefinition note = (MetadataDefinition) definitions.get(0);
         assertEquals("note", note.getType());
@@ -85,6 +86,7 @@ class ServiceTasksTest {
         MetadataDefinition plain = (MetadataDefinition) definitions.get(1);
         assertNull(plain.getScope());
         assertEquals(MetadataDefinition.Requirement.OPTIONAL, plain.getRequirement());
+        assertEquals(MetadataDefinition.Requirement.OPTIONAL, ((MetadataDefinition) definitions.get(2)).getRequirement());
     }
 
     @Test
@@ -119,9 +121,11 @@ class ServiceTasksTest {
         AssetCache.put(asset, "old");
         AssetEvent event = new AssetEvent();
         AssetModelUpdateTask task = new AssetModelUpdateTask(asset, event);
+        event.setLoading(true);
         task.onResult("model");
         assertNull(AssetCache.get(asset));
-        assertTrue(event.isLoading());
+        assertFalse(event.isLoading());
+        event.setLoading(true);
         task.onResult(null);
         assertFalse(event.isLoading());
     }

@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.text.ParseException;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +46,27 @@ class UtilTest {
         // With every fallback failing, the main format's failure is what is thrown.
         ParseException failed = assertThrows(ParseException.class, () -> DateUtil.parseLenientDate("05-Xyz-2021"));
         assertEquals(3, failed.getErrorOffset());
+    }
+
+    @Test
+    void sharedFormatsServeThreadsAtOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> results = new ArrayList<>();
+        for (int t = 1; t <= 4; t++) {
+            String text = "0" + t + "-Mar-2021 10:3" + t + ":15";
+            results.add(pool.submit(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    if (!text.equals(DateUtil.formatDateTime(DateUtil.parseDateAuto(text)))) {
+                        return "wrong at " + i;
+                    }
+                }
+                return text;
+            }));
+        }
+        pool.shutdown();
+        for (int t = 1; t <= 4; t++) {
+            assertEquals("0" + t + "-Mar-2021 10:3" + t + ":15", results.get(t - 1).get());
+        }
     }
 
     @Test

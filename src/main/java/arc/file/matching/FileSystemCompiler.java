@@ -334,6 +334,7 @@ public class FileSystemCompiler {
                 walker.skip();
             } else {
                 if (!construct.compile(this, walker, assetStore, copyFile, deleteOriginal)) {
+                    if (popAfterRun) popProfile();
                     return false;
                 }
             }
@@ -344,6 +345,7 @@ public class FileSystemCompiler {
                 popAfterRun = false;
             }
         }
+        if (popAfterRun) popProfile(); //No entry ran
         return true;
     }
 
