@@ -112,9 +112,9 @@ public class AssetSync extends ServiceCall {
                 result.setMetaOverride(spec.getMetaOverrideSetting());
             }
             ConstructMetadata metadata = local.getMetadata();
-            // When there is no metadata, or a() is false, the spec meta nodes are appended to the
+            // When there is no metadata, or isMerge() is false, the spec meta nodes are appended to the
             // options meta, creating a meta node if there is none.
-            if (metadata == null || !metadata.a()) {
+            if (metadata == null || !metadata.isMerge()) {
                 if (spec.isMetaImport()) {
                     XmlNode meta = result.getMeta();
                     if (null == meta) {

@@ -23,7 +23,7 @@ public class ConstructMetadata {
         return metaNodes;
     }
 
-    public boolean a() {
+    public boolean isMerge() {
         return merge;
     }
 
