@@ -224,7 +224,7 @@ public class DateUtil {
      * @param date The date to convert (String or Date object)
      * @return LocalDate or null
      */
-    public static LocalDate toLocalDate2(Object date) {
+    public static LocalDate toLocalDate(Object date) {
         if (date == null) {
             return null;
         }
@@ -235,7 +235,7 @@ public class DateUtil {
         // The recursion ends because the parse result is a Date.
         try {
             Date d = parseLenientDate(date.toString());
-            return toLocalDate2(d);
+            return toLocalDate(d);
         } catch (Throwable t) {
             return null;
         }
@@ -249,7 +249,7 @@ public class DateUtil {
      * @param time The Date time to convert
      * @return LocalTime of time
      */
-    public static LocalTime toLocalTime2(Object time) {
+    public static LocalTime toLocalTime(Object time) {
         if (time == null) {
             return null;
         }
@@ -260,7 +260,7 @@ public class DateUtil {
             // Strings must match the with-seconds format or its slash fallback, otherwise null is
             // returned.
             Date d = parseDateAuto(time.toString());
-            return toLocalTime2(d);
+            return toLocalTime(d);
         } catch (Throwable t) {
             return null;
         }

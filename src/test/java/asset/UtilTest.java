@@ -75,19 +75,19 @@ class UtilTest {
         assertNull(DateUtil.formatDateOrTime(null, true));
         assertNull(DateUtil.formatDateWithFormat(null, true));
         assertNull(DateUtil.formatDateOnly(null));
-        assertNull(DateUtil.toLocalDate2(null));
-        assertNull(DateUtil.toLocalTime2(null));
+        assertNull(DateUtil.toLocalDate(null));
+        assertNull(DateUtil.toLocalTime(null));
         assertNull(DateUtil.toDateTime(null, null));
     }
 
     @Test
     void convertsToAndFromLocalValues() {
-        assertEquals(LocalDate.of(2021, 3, 5), DateUtil.toLocalDate2("05/03/2021"));
-        assertNull(DateUtil.toLocalDate2("no date"));
-        assertEquals(LocalTime.of(10, 30, 15), DateUtil.toLocalTime2("05-Mar-2021 10:30:15"));
-        assertEquals(LocalTime.of(10, 30), DateUtil.toLocalTime2(DateUtil.parseDateTime("05-Mar-2021 10:30")));
+        assertEquals(LocalDate.of(2021, 3, 5), DateUtil.toLocalDate("05/03/2021"));
+        assertNull(DateUtil.toLocalDate("no date"));
+        assertEquals(LocalTime.of(10, 30, 15), DateUtil.toLocalTime("05-Mar-2021 10:30:15"));
+        assertEquals(LocalTime.of(10, 30), DateUtil.toLocalTime(DateUtil.parseDateTime("05-Mar-2021 10:30")));
         // A time needs the with-seconds format.
-        assertNull(DateUtil.toLocalTime2("05-Mar-2021"));
+        assertNull(DateUtil.toLocalTime("05-Mar-2021"));
         assertEquals(DateUtil.parseDateTime("05-Mar-2021 10:30"), DateUtil.toDateTime(LocalDate.of(2021, 3, 5), LocalTime.of(10, 30)));
         assertEquals(DateUtil.parseDateTime("05-Mar-2021"), DateUtil.toDateTime(LocalDate.of(2021, 3, 5), null));
     }
