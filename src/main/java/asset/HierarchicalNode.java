@@ -3,12 +3,12 @@ package asset;
 /**
  * A node that can contain child nodes.
  */
-public interface HierarchicalNode extends Node2 {
+public interface HierarchicalNode extends Node {
     /**
      * Look up a child node by name.
      * 
      * @param name the name of the child to find
      * @return the matching child
      */
-    Node2 getChild(String name);
+    Node getChild(String name);
 }

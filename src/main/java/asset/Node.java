@@ -3,5 +3,5 @@ package asset;
 /**
  * A node of a hierarchy.
  */
-public interface Node2 {
+public interface Node {
 }
