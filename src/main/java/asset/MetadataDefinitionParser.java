@@ -14,16 +14,16 @@ class MetadataDefinitionParser implements ResponseParser {
      */
     public MetadataDefinition parseDefinition(XmlNode node) {
         String documentType = node.getString("@type");
-        String collection = node.getString("@source");
-        String namespace = node.getString("@tag");
-        String subspace = node.getString("@ns");
+        String source = node.getString("@source");
+        String tag = node.getString("@tag");
+        String namespace = node.getString("@ns");
         String requirement = node.getString("@requirement");
         String description = node.getString("description");
         String instructions = node.getString("instructions");
         XmlNode definition = node.getChild("definition");
         MetadataScope scope = null;
-        if (collection != null || namespace != null || subspace != null) {
-            scope = new MetadataScope(collection, namespace, subspace);
+        if (source != null || tag != null || namespace != null) {
+            scope = new MetadataScope(source, tag, namespace);
         }
         MetadataDefinition result = new MetadataDefinition(scope, documentType, definition);
         result.setInstructions(instructions);

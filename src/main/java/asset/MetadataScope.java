@@ -4,19 +4,19 @@ package asset;
  * Where a metadata definition comes from: its source collection, tag and namespace.
  */
 public class MetadataScope {
-    private String collection;
+    private String source;
+    private String tag;
     private String namespace;
-    private String subspace;
 
-    public MetadataScope(String collection, String namespace, String subspace) {
-        this.collection = collection;
+    public MetadataScope(String source, String tag, String namespace) {
+        this.source = source;
+        this.tag = tag;
         this.namespace = namespace;
-        this.subspace = subspace;
     }
 
-    public String getCollection() { return collection; }
+    public String getSource() { return source; }
+
+    public String getTag() { return tag; }
 
     public String getNamespace() { return namespace; }
-
-    public String getSubspace() { return subspace; }
 }

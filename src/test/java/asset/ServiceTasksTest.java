@@ -76,9 +76,9 @@ class ServiceTasksTest {
         List definitions = (List) new AssetGetTask(new AssetRef(id)).execute();
         MetadataDefinition note = (MetadataDefinition) definitions.get(0);
         assertEquals("note", note.getType());
-        assertNull(note.getScope().getCollection());
-        assertEquals("t", note.getScope().getNamespace());
-        assertEquals("n", note.getScope().getSubspace());
+        assertNull(note.getScope().getSource());
+        assertEquals("t", note.getScope().getTag());
+        assertEquals("n", note.getScope().getNamespace());
         assertEquals(MetadataDefinition.Requirement.MANDATORY, note.getRequirement());
         assertEquals("d", note.getDescription());
         assertEquals("i", note.getInstructions());
