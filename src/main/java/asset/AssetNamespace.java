@@ -368,7 +368,7 @@ public class AssetNamespace extends AbstractListItem implements TreeNode, PagedI
                 // refreshed from the event's namespace.
                 negativeFuzzy = namespace.getLeafFuzzy().negative();
                 lastEventId = id;
-                NamespaceLookupCallback pcallback = new NamespaceLookupCallback(this, listener, this);
+                NamespaceLookupCallback lookupCallback = new NamespaceLookupCallback(this, listener, this);
                 newNs = nsEvent.getChild();
                 // A resolved child is inserted at once. An unresolved child is loaded first, and a
                 // not-found error from that load is ignored, so a namespace that has since
@@ -376,7 +376,7 @@ public class AssetNamespace extends AbstractListItem implements TreeNode, PagedI
                 if (newNs.isResolved()) {
                     listener.onInserted(this, new AssetNamespace(this, new NamespaceDescriptor(newNs), includeChildren, Fuzzy.YES, newNs.getAccessControlFuzzy(), callback), -1);
                 } else {
-                    newNs.load(pcallback, new NamespaceNotFoundFilter(this));
+                    newNs.load(lookupCallback, new NamespaceNotFoundFilter(this));
                 }
             }
         } else if (action.equals(NamespaceEvent.Action.DESTROY)) {
@@ -406,17 +406,17 @@ public class AssetNamespace extends AbstractListItem implements TreeNode, PagedI
                     }
                     XmlNode xml = nsEvent.getXml();
                     Collection appSettings = xml.getCollection("app-setting");
-                    boolean acl = false;
-                    boolean sched = false;
+                    boolean restricted = false;
+                    boolean scheduled = false;
                     // A failure while reading is swallowed, and any flag not yet read stays false.
                     try {
-                        acl = xml.getBoolean("restricted-visibility", false);
-                        sched = xml.getBoolean("scheduled-events", false);
+                        restricted = xml.getBoolean("restricted-visibility", false);
+                        scheduled = xml.getBoolean("scheduled-events", false);
                     } catch (Throwable ignore) {
                     }
                     // This descriptor has no model and version -1. The apply calls that follow
                     // redraw the icons from it.
-                    NamespaceDescriptor newDescriptor = new NamespaceDescriptor(nsEvent.getNamespace(), null, appSettings, acl, sched);
+                    NamespaceDescriptor newDescriptor = new NamespaceDescriptor(nsEvent.getNamespace(), null, appSettings, restricted, scheduled);
                     descriptor = newDescriptor;
                     applyAccessControl(newDescriptor, callback);
                     applyVisibility(newDescriptor, callback);

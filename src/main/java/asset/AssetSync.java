@@ -36,9 +36,9 @@ public class AssetSync extends ServiceCall {
     }
 
     @Override
-    public XmlNode send(List results, RequestContext receive) throws IOException {
+    public XmlNode send(List results, RequestContext context) throws IOException {
         // If super.send throws, no listener callback is made.
-        XmlNode response = super.send(results, receive);
+        XmlNode response = super.send(results, context);
         if (listener != null) {
             // Creates always report onCreated. Sets report onUpdated only when the response
             // carries version/@changed-or-created, and onSkipped otherwise.
@@ -69,10 +69,10 @@ public class AssetSync extends ServiceCall {
             if (spec.getLength() == 0 && listener != null) {
                 listener.onEmpty();
             }
-            AssetOptions firstPassOptions = prepareOptions(local, spec, assetOptions);
+            AssetOptions preparedOptions = prepareOptions(local, spec, assetOptions);
             // The asset counts as new when nothing was found remotely, so asset.create is used
             // instead of asset.set.
-            return createRequest(connection, firstPassOptions, path, state == null || !state.isFound(),
+            return createRequest(connection, preparedOptions, path, state == null || !state.isFound(),
                     local.isByReference(), local.shouldStoreContent(), spec, listener);
         }
         if (listener != null) {

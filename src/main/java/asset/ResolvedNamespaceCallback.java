@@ -15,10 +15,10 @@ class ResolvedNamespaceCallback implements ResultCallback {
      * Updates the access-control and visibility icons from the loaded result. Scheduled events
      * keep their constructed state, and a null result changes nothing.
      */
-    public void onResolved(NamespaceResult namespace) {
-        if (namespace != null) {
-            this.namespace.applyAccessControl(namespace.hasAccessControl() ? Fuzzy.YES : Fuzzy.NO, callback);
-            this.namespace.applyVisibility(namespace.isRestrictedVisibility(), callback);
+    public void onResolved(NamespaceResult result) {
+        if (result != null) {
+            namespace.applyAccessControl(result.hasAccessControl() ? Fuzzy.YES : Fuzzy.NO, callback);
+            namespace.applyVisibility(result.isRestrictedVisibility(), callback);
         }
     }
 
