@@ -579,10 +579,10 @@ public class FileSystemCompiler {
             archive = true;
         }
         if (archive) {
-            File[] directories = PathNormalizer.listFiles(file);
-            if (ArrayUtil.length(directories) > 0) { //Has children, process them
-                for (int i = 0; i < directories.length; i++) {
-                    File subfile = directories[i];
+            File[] children = PathNormalizer.listFiles(file);
+            if (ArrayUtil.length(children) > 0) { //Has children, process them
+                for (int i = 0; i < children.length; i++) {
+                    File subfile = children[i];
                     if (!attemptFile(construct, remotePath + fileSeparator + subfile.getName(), subfile, importSpec, assetStore, observant, additive, deleteOriginal)) {
                         return false;
                     }
@@ -637,12 +637,11 @@ public class FileSystemCompiler {
         long fileSize = PathNormalizer.size(fileToImport);
 
         String relativePath = toRelativePath(remotePath);
-        File buffer = baseDir;
         // A negative size marks content of unknown length. Such files, immediate constructs and
         // constructs that don't consume content are counted as done right here. Other accepted
         // files are not counted in this method.
         boolean indeterminateContentLengthAllowed = importSpec.getSize() < 0;
-        boolean done = assetStore.store(construct, relativePath, importSpec, new FileStoreCallback(this, buffer, fileToImport, construct, absolutePath, fileSize, additive, observant, deleteOriginal, remotePath));
+        boolean done = assetStore.store(construct, relativePath, importSpec, new FileStoreCallback(this, baseDir, fileToImport, construct, absolutePath, fileSize, additive, observant, deleteOriginal, remotePath));
         if (!done) { //File was not sent
             notifyFileFinished(construct, absolutePath, fileSize); //post importing file skipped message
             if (observant != null) { //Alert observers not to expect any more bytes
@@ -711,7 +710,6 @@ public class FileSystemCompiler {
     public void deliverList(AssetSource construct, String remotePath, ImportSpec importSpec, List files, int contentUsage, AssetStore assetStore, SessionHook observant, boolean additive, boolean deleteOriginal) throws TransientFailure, ServerClient.ExNotConnected, CsumMismatchException, IOException {
         String relativePath = toRelativePath(remotePath);
         String mimeType = importSpec.getMimeType();
-        File baseDir = this.baseDir;
         String importFilename = PathNormalizer.absolutePath(PathNormalizer.firstFile(files));
         assetStore.store(construct, relativePath, importSpec, new ListStoreCallback(this, baseDir, files, construct, contentUsage, importFilename, observant, mimeType));
     }
@@ -762,12 +760,12 @@ public class FileSystemCompiler {
                     // The trailing '/' marks the entry as a directory. fileSize is 0 here because
                     // a directory is not a file.
                     String dirName = subCurrentDir + "/";
-                    String currentAssetId = PathNormalizer.absolutePath(currentFile);
+                    String absolutePath = PathNormalizer.absolutePath(currentFile);
                     long fileSize = currentFile.isFile() ? PathNormalizer.size(currentFile) : 0;
-                    notifyFileProgress(construct, currentAssetId, fileSize);
+                    notifyFileProgress(construct, absolutePath, fileSize);
                     //empty dir, just write as required
                     archive.addDirectory(dirName);
-                    notifyFileDone(construct, currentAssetId, fileSize);
+                    notifyFileDone(construct, absolutePath, fileSize);
                     if (observant != null) {
                         observant.progress(1, 0, 0);
                     }
@@ -776,9 +774,9 @@ public class FileSystemCompiler {
 
         } else {
             String subCurrentDir = currentDir == null ? currentFile.getName() : currentDir + "/" + currentFile.getName();
-            String currentAssetId = PathNormalizer.absolutePath(currentFile);
+            String absolutePath = PathNormalizer.absolutePath(currentFile);
             long fileSize = currentFile.isFile() ? PathNormalizer.size(currentFile) : 0;
-            notifyFileProgress(construct, currentAssetId, fileSize);
+            notifyFileProgress(construct, absolutePath, fileSize);
             FileSourceStream fis = new FileSourceStream(currentFile);
             try {
                 ProgressSourceStream reader = createFileReader(fis, observant);
@@ -788,7 +786,7 @@ public class FileSystemCompiler {
                 // separately.
                 fis.close();
             }
-            notifyFileDone(construct, currentAssetId, fileSize);
+            notifyFileDone(construct, absolutePath, fileSize);
             if (observant != null) {
                 observant.progress(1, 0, 0);
             }
@@ -803,9 +801,8 @@ public class FileSystemCompiler {
         if (!waitUntilSettled(construct, baseDir)) { //Wait for the file to stop changing
             return false;
         }
-        File currentDir = baseDir;
-        if (currentDir.isDirectory()) {
-            File[] files = PathNormalizer.listFiles(currentDir);
+        if (baseDir.isDirectory()) {
+            File[] files = PathNormalizer.listFiles(baseDir);
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
                     if (!processTree(construct, files[i])){
@@ -820,7 +817,7 @@ public class FileSystemCompiler {
     public boolean waitUntilSettled(AssetSource construct, File file) throws FileSystemCompiler.ExTerminated, InterruptedException {
         // Setting either limit to zero turns off all waiting. Both are in milliseconds.
         if (maxWait == 0 || quietPeriod == 0) return true; //timeout checking disabled
-        long startTime = 0;
+        long waitedTime = 0;
         long sleepDuration = 1000;
         long currentTime = Clock.now();
         // Example with a quietPeriod of 30 s: a file modified 40 s ago passes at once. One
@@ -835,12 +832,12 @@ public class FileSystemCompiler {
             return waitUntilStable(construct, file);
 
         }
-        // startTime counts milliseconds slept, not wall-clock time.
-        while (startTime < maxWait) {
+        // waitedTime counts milliseconds slept, not wall-clock time.
+        while (waitedTime < maxWait) {
             notifyFileSkipped(construct, PathNormalizer.absolutePath(file), PathNormalizer.size(file));
             Thread.sleep(sleepDuration);
             if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
-            startTime += sleepDuration;
+            waitedTime += sleepDuration;
             if (Clock.now() - PathNormalizer.lastModified(file) >= quietPeriod) {
                 return true;
             }
@@ -853,10 +850,10 @@ public class FileSystemCompiler {
      * timestamp means stable. With the defaults that is up to 20 rounds (600000 / 30000).
      */
     private boolean waitUntilStable(AssetSource construct, File file) throws FileSystemCompiler.ExTerminated, InterruptedException {
-        long startTime = 0;
+        long waitedTime = 0;
         long lastMod = PathNormalizer.lastModified(file);
         long sleepDuration = 1000;
-        while (startTime < maxWait) { //wait up to maxWait for file to become stable
+        while (waitedTime < maxWait) { //wait up to maxWait for file to become stable
             long sleptTime = 0;
             while (sleptTime < quietPeriod) {
                 notifyFileSkipped(construct, PathNormalizer.absolutePath(file), PathNormalizer.size(file));
@@ -867,7 +864,7 @@ public class FileSystemCompiler {
             long currentMod = PathNormalizer.lastModified(file);
             if (currentMod == lastMod) return true;
             lastMod = currentMod;
-            startTime += quietPeriod;
+            waitedTime += quietPeriod;
         }
         return false;
     }
