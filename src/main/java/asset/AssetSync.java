@@ -415,11 +415,11 @@ public class AssetSync extends ServiceCall {
             assetIsNew = false;
         }
         int flags = 0;
-        // flags is 1 only when content is stored, not by reference, and not a link.
+        // flags is CONTENT only when content is stored, not by reference, and not a link.
         if (byReference || storeContent == false || isLink == true) {
             flags = 0;
         } else {
-            flags = 1;
+            flags = CONTENT;
         }
         final String store = resolveStore(connection, options);
         AssetSync call = null;

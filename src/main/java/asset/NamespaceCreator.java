@@ -33,8 +33,7 @@ public class NamespaceCreator {
         if (namespaceExists(connection, namespacePath)) {
             return null;
         }
-        ServiceCall call = new ServiceCall(connection, "asset.namespace.create", args.build(), 0);
-        return call;
+        return new ServiceCall(connection, "asset.namespace.create", args.build(), 0);
     }
 
     private static boolean namespaceExists(ServerConnection connection, String namespace)
