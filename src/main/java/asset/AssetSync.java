@@ -20,11 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AssetSync extends ServiceCall {
 
-    // ========== Instance Fields ==========
     private boolean create;
     private AssetListener listener;
 
-    // ========== Static Caches ==========
     private static Map namespaceStores = new ConcurrentHashMap();
     private static Map collectionStores = new ConcurrentHashMap();
 
@@ -54,8 +52,6 @@ public class AssetSync extends ServiceCall {
         }
         return response;
     }
-
-    // ========== Synchronization Orchestration ==========
 
     public static ServiceCall syncAsset(ServerConnection connection, AssetSource local,
                                         AssetOptions assetOptions, String path, ImportSpec spec,
@@ -190,8 +186,6 @@ public class AssetSync extends ServiceCall {
         return result;
     }
 
-    // ========== Content State Query ==========
-
     private static ContentState queryContentState(ServerConnection connection, String path,
                                                   AssetOptions assetOptions) throws TransientFailure {
         // The path is built the same way as in createRequest so that both address the same asset.
@@ -242,8 +236,6 @@ public class AssetSync extends ServiceCall {
         }
     }
 
-    // ========== Update Decision Logic ==========
-
     private static boolean needsUpdate(String path, ImportSpec spec, ContentState currentState)
             throws IOException {
         // A missing asset always needs creating.
@@ -272,8 +264,6 @@ public class AssetSync extends ServiceCall {
         }
         return false;
     }
-
-    // ========== Store Resolution ==========
 
     private static String resolveStore(ServerConnection connection, AssetOptions options)
             throws TransientFailure {
@@ -358,8 +348,6 @@ public class AssetSync extends ServiceCall {
         }
         return entry.getStore();
     }
-
-    // ========== Call Creation ==========
 
     private static AssetSync createRequest(final ServerConnection connection, AssetOptions options, String path,
                                            boolean assetIsNew, boolean byReference, boolean storeContent,

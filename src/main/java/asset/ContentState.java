@@ -28,8 +28,6 @@ class ContentState {
         this.length = length;
     }
 
-    // ========== Getters ==========
-
     public boolean isFound() {
         return found;
     }

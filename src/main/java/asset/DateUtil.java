@@ -40,8 +40,6 @@ public class DateUtil {
             new SimpleDateFormat("dd/MM/yyyy HH:mm"),
     });
 
-    // ========== Locale-Aware Formatters ==========
-
     public static DateFormat newDateFormat() {
         return new SimpleDateFormat("dd-MMM-yyyy", ServerConnection.locale());
     }
@@ -77,8 +75,6 @@ public class DateUtil {
         }
         return date;
     }
-
-    // ========== Lenient Parsing ==========
 
     /**
      * Parse a date string with lenient format detection.
@@ -155,8 +151,6 @@ public class DateUtil {
         }
     }
 
-    // ========== Standard Formatting ==========
-
     /**
      * Format a date using the standard format (dd-MMM-yyyy)
      */
@@ -202,8 +196,6 @@ public class DateUtil {
         return newDateFormat().format(date);
     }
 
-    // ========== Format Accessors ==========
-
     public static DateFormat getDateFormat() {
         return dateFormat;
     }
@@ -215,8 +207,6 @@ public class DateUtil {
             return shortDateTimeFormat;
         }
     }
-
-    // ========== LocalDate Conversion ==========
 
     /**
      * Convert a date object (String or Date) to LocalDate
@@ -240,8 +230,6 @@ public class DateUtil {
             return null;
         }
     }
-
-    // ========== LocalTime Conversion ==========
 
     /**
      * Convert a Date object to LocalTime
